@@ -63,7 +63,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
     /**
      * drawChars measures the text only when one of these anchor bits is set.
      */
-    private static int alignMask = RIGHT | HCENTER | BOTTOM | VCENTER;
+    private static int alignMask = Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER;
 
     // Glyph index returned when a character has no glyph
     private static int defaultIndex = -1;
