@@ -6,4 +6,13 @@ public final class SpawnPoint {
 
     // Ticks counted while the point has no sprite
     public int timer;
+
+    // Sprite type, and the ticks until it (re)appears
+    int type;
+    int delay;
+
+    // Cell on the current stage; placed is false when the stage does not use this point
+    int x;
+    int y;
+    boolean placed;
 }

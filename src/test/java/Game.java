@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import static org.junit.Assert.assertEquals;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -45,6 +47,8 @@ final class Game {
             waitFor("the launcher", () -> !isGame(MIDletBridge.getCurrentMIDlet()), 5000);
             if (freshStore) {
                 try {
+                    // The game leaves its store open; a closed store can be deleted
+                    MIDletBridge.getRecordStoreManager().openRecordStore("croc_data", false).closeRecordStore();
                     MIDletBridge.getRecordStoreManager().deleteRecordStore("croc_data");
                 } catch (Exception noStore) {
                 }
@@ -93,15 +97,20 @@ final class Game {
         canvas().getClass().getMethod("keyPressed", int.class).invoke(canvas(), code);
     }
 
+    // Does nothing once the game has ended
     static void release(int code) throws Exception {
-        canvas().getClass().getMethod("keyReleased", int.class).invoke(canvas(), code);
+        Object canvas = canvas();
+        if (canvas != null) {
+            canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
+        }
     }
 
-    // Presses a key until the game has taken it, then lets it go
+    // Presses a key until the game has taken it, then lets it go when the tick is done
     static void tap(int code) throws Exception {
         press(code);
-        waitFor("the key to be taken", () -> canvasInt("pressedKey") == -66, 2000);
+        waitFor("the key to be taken", () -> canvas() == null || canvasInt("pressedKey") == -66, 2000);
         release(code);
+        Thread.sleep(30);
     }
 
     // Holds a key until the condition holds, then lets it go
@@ -134,6 +143,71 @@ final class Game {
         waitForScreen(LANG_SELECT, 15000);
         tap(FIRE);
         waitForScreen(MENU, 15000);
+    }
+
+    // From a fresh start through the backstory into play on the hub
+    static void toPlay() throws Exception {
+        toMenu(true);
+        tap(FIRE);
+        waitForScreen(BACKSTORY, 2000);
+        tap(LEFT_SOFT);
+        waitForScreen(GAME, 2000);
+    }
+
+    static Object player() throws Exception {
+        return ((Object[]) get("Stage", "sprites"))[((Number) get("Stage", "selectedIndex")).intValue()];
+    }
+
+    static int of(Object sprite, String field) throws Exception {
+        return ((Number) get(sprite, field)).intValue();
+    }
+
+    // The player's cell, facing and target cell, as one number
+    static int where() throws Exception {
+        Object p = player();
+        return of(p, "facing") * 100000000 + of(p, "posX") / 12 * 1000000 + of(p, "posY") / 12 * 10000
+                + of(p, "targetX") / 12 * 100 + of(p, "targetY") / 12;
+    }
+
+    static boolean still(Object p) throws Exception {
+        return of(p, "posX") == of(p, "targetX") && of(p, "posY") == of(p, "targetY");
+    }
+
+    // One press of a direction in play: a turn, or a move of one cell, waited for until done
+    static void step(int code) throws Exception {
+        Object p = player();
+        waitFor("the player to be ready", () -> of(p, "cooldown") == 0 && still(p), 3000);
+        int before = where();
+        hold(code, () -> where() != before);
+        waitFor("the move to end", () -> still(p), 3000);
+    }
+
+    // Faces the way of the key, then moves the given number of cells
+    static void go(int code, int cells) throws Exception {
+        int facing = code == DOWN ? 0 : code == RIGHT ? 1 : code == UP ? 2 : 3;
+        if (of(player(), "facing") != facing) {
+            step(code);
+        }
+        for (int i = 0; i < cells; i++) {
+            step(code);
+        }
+    }
+
+    // From the hub's start through door 128 into stage 1: the egg, the nest, the closing help, then back
+    static void finishStageOne() throws Exception {
+        go(LEFT, 1);
+        go(UP, 1);
+        waitForScreen(BONUS_INTRO, 2000);
+        tap(LEFT_SOFT);
+        waitFor("stage 1", () -> screen() == GAME && canvasInt("currentStage") == 1, 3000);
+        go(RIGHT, 2);
+        waitForScreen(HELP, 2000);
+        while (screen() == HELP) {
+            tap(LEFT_SOFT);
+        }
+        assertEquals(VICTORY1, screen());
+        tap(LEFT_SOFT);
+        waitFor("the hub", () -> screen() == GAME && canvasInt("currentStage") == 0, 3000);
     }
 
     // Paints the current screen into a 132x176 image and returns its pixels
