@@ -20,7 +20,7 @@ import org.microemu.app.Headless;
 final class Game {
 
     // Codes the emulator's default device sends
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, FIVE = 53;
 
     // CrocCanvas screen states
     static final int SPLASH = 1, INTRO = 2, MENU = 3, GAME = 4, CREDITS = 5, HELP = 8, VICTORY1 = 9,
@@ -180,6 +180,12 @@ final class Game {
         int before = where();
         hold(code, () -> where() != before);
         waitFor("the move to end", () -> still(p), 3000);
+    }
+
+    // The 5 key in play: an attack, or a lunge, starts its cooldown
+    static void attack() throws Exception {
+        waitFor("the player to be ready", () -> of(player(), "cooldown") == 0, 3000);
+        hold(FIVE, () -> of(player(), "cooldown") > 0);
     }
 
     // Faces the way of the key, then moves the given number of cells
