@@ -124,7 +124,7 @@ public class Generator {
         }
         for (Properties properties : all) {
             for (Object value : properties.values()) {
-                for (char c : ((String) value).toCharArray()) {
+                for (char c : ((String) value).replace("{c}", "").toCharArray()) {
                     chars.add(c);
                 }
             }
@@ -211,9 +211,14 @@ public class Generator {
         return true;
     }
 
-    // Glyph indices; 255 is a space, 254 'n' a new line
+    // Glyph indices; 255 is a space, 254 'n' a new line, 254 'c' (written {c}) centres the lines
     static byte[] encode(String text) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (text.startsWith("{c}")) {
+            bytes.write(254);
+            bytes.write('c');
+            text = text.substring(3);
+        }
         for (char c : text.toCharArray()) {
             if (c == ' ') {
                 bytes.write(255);

@@ -31,6 +31,15 @@ public class StartIT {
         assertEquals("Marsh Trail\n(c) Example Games Co.\nAll rights reserved.".replace("\n", ""), text(5));
         shown = Game.paint();
         assertTrue("the notice is drawn in yellow", Game.count(shown, 0xFFFF00) > 100);
+        int top = 176;
+        int bottom = 0;
+        for (int i = 0; i < shown.length; i++) {
+            if ((shown[i] & 0xFFFFFF) == 0xFFFF00) {
+                top = Math.min(top, i / 132);
+                bottom = Math.max(bottom, i / 132);
+            }
+        }
+        assertTrue("all three lines", bottom - top > 2 * Game.canvasInt("fontHeight"));
         assertEquals("on black", 132 * 176 - Game.count(shown, 0xFFFF00), Game.count(shown, 0));
 
         Game.waitForScreen(Game.LANG_SELECT, 10000);
