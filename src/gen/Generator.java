@@ -38,7 +38,7 @@ public class Generator {
     static final int CELL = 12;
 
     // Sprite types: health, step, speed, damage, behaviour (0 the player, 1 stays put, 2 wanders)
-    static final int[][] TYPES = {{5, 1, 2, 1, 0}, {1, 1, 1, 0, 1}, {2, 1, 1, 1, 2}, {3, 1, 1, 2, 1}};
+    static final int[][] TYPES = {{5, 1, 1, 1, 0}, {1, 1, 1, 0, 1}, {2, 1, 1, 1, 2}, {3, 1, 1, 2, 1}};
     // Shared frames: egg, leaf, heart, gold egg, then the three facings of the beetle and the guard
     static final int[] SHARED_FRAMES = {0xFFF8DC, 0x32CD32, 0xDC143C, 0xFFD700,
         0x8B4513, 0x8B4513, 0x8B4513, 0x708090, 0x708090, 0x708090};

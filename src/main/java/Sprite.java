@@ -23,7 +23,7 @@ public final class Sprite {
     static final int[] DY = {1, 0, -1, 0};
 
     // Ticks a turn holds before the next action, so that a direction turns first and then moves
-    private static final int TURN_TICKS = 8;
+    private static final int TURN_TICKS = 20;
     // Ticks between two attacks of a creature
     private static final int ATTACK_TICKS = 60;
 
