@@ -64,9 +64,14 @@ final class Game {
         return midlet != null && midlet.getClass().getName().equals("CrocA");
     }
 
+    // The game's canvas, or null while no game runs (or one is just ending)
     static Object canvas() {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        return isGame(midlet) ? Display.getDisplay(midlet).getCurrent() : null;
+        try {
+            return isGame(midlet) ? Display.getDisplay(midlet).getCurrent() : null;
+        } catch (NullPointerException ending) {
+            return null;
+        }
     }
 
     static Class<?> type(String name) throws Exception {
@@ -199,14 +204,24 @@ final class Game {
         }
     }
 
-    // From the hub's start through door 128 into stage 1: the egg, the nest, the closing help, then back
-    static void finishStageOne() throws Exception {
+    // From the hub's start through door 128 into stage 1
+    static void enterStageOne() throws Exception {
         go(LEFT, 1);
         go(UP, 1);
         waitForScreen(BONUS_INTRO, 2000);
         tap(LEFT_SOFT);
         waitFor("stage 1", () -> screen() == GAME && canvasInt("currentStage") == 1, 3000);
+    }
+
+    // Stage 1 from the hub's start: the egg, the nest, the closing help, then back
+    static void finishStageOne() throws Exception {
+        enterStageOne();
         go(RIGHT, 2);
+        leaveStageEnd();
+    }
+
+    // Through the closing help and the stage-end screen back to the hub
+    static void leaveStageEnd() throws Exception {
         waitForScreen(HELP, 2000);
         while (screen() == HELP) {
             tap(LEFT_SOFT);

@@ -85,10 +85,7 @@ public class PlayIT {
     @Test
     public void pauseMenuOffTheHub() throws Exception {
         Game.toPlay();
-        Game.go(Game.LEFT, 1);
-        Game.go(Game.UP, 1);
-        Game.tap(Game.LEFT_SOFT);
-        Game.waitFor("stage 1", () -> Game.canvasInt("currentStage") == 1 && Game.screen() == Game.GAME, 3000);
+        Game.enterStageOne();
         Game.tap(Game.LEFT_SOFT);
         assertEquals(1, Game.canvasInt("menuGroup"));
         assertArrayEquals(new byte[]{8, 2, 11}, MenuIT.items(1));
@@ -153,23 +150,16 @@ public class PlayIT {
         assertEquals("saved", 1, saved[4 + 5 + 1 + 17 - 10]);
 
         // Again without the egg: the best stays
-        Game.go(Game.LEFT, 1);
-        Game.go(Game.UP, 1);
-        Game.tap(Game.LEFT_SOFT);
-        Game.waitFor("stage 1", () -> Game.canvasInt("currentStage") == 1 && Game.screen() == Game.GAME, 3000);
+        Game.enterStageOne();
         Game.go(Game.DOWN, 1);
         Game.go(Game.RIGHT, 2);
         Game.go(Game.UP, 1);
         assertEquals("the closing help of player 2", 21, Game.canvasInt("selectedLevel"));
         assertEquals(1, ((byte[]) Game.get("CrocCanvas", "levelScores"))[10]);
 
+        Game.leaveStageEnd();
+
         // Stage 9, with its own frames, ends at once
-        Game.start(true);
-        Game.waitForScreen(Game.LANG_SELECT, 15000);
-        Game.tap(Game.FIRE);
-        Game.waitForScreen(Game.MENU, 15000);
-        MenuIT.select(0);
-        Game.tap(Game.LEFT_SOFT);
         Game.go(Game.RIGHT, 1);
         Game.go(Game.UP, 1);
         Game.go(Game.RIGHT, 1);
