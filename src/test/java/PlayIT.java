@@ -55,6 +55,7 @@ public class PlayIT {
         assertEquals(7, x());
         assertEquals(4, y());
         assertEquals(5, Game.values()[1]);
+        Game.waitFor("the critter to appear again", () -> (Boolean) Game.get(sprite(1), "active"), 8000);
     }
 
     @Test
