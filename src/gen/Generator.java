@@ -348,8 +348,7 @@ public class Generator {
         DataOutputStream data = new DataOutputStream(bytes);
         frameBlock(data, frameColours(PLAYER_COLOURS[player - 1]));
         int[] colours = TILE_COLOURS[player - 1];
-        int[] palette = new int[colours.length + 1];
-        System.arraycopy(colours, 0, palette, 1, colours.length);
+        int[] palette = clearFirst(colours);
         int width = CELL * colours.length;
         byte[] sheet = new byte[width * CELL];
         for (int i = 0; i < sheet.length; i++) {
@@ -372,14 +371,11 @@ public class Generator {
      * frame its IDAT data and the low bytes of its width and height.
      */
     static void frameBlock(DataOutputStream data, int[] colours) throws IOException {
-        int[] palette = new int[colours.length + 1];
-        System.arraycopy(colours, 0, palette, 1, colours.length);
+        int[] palette = clearFirst(colours);
         int idat = 33 + 12 + palette.length * 3 + 13;
-        byte[] first = null;
         for (int i = 0; i < colours.length; i++) {
             byte[] png = png(CELL, CELL, palette, filled(CELL * CELL, i + 1), true);
-            if (first == null) {
-                first = png;
+            if (i == 0) {
                 data.write(png, 0, 8);
                 data.write(png, 11, 15);
                 data.write(png, idat + 4, 4);
@@ -456,6 +452,13 @@ public class Generator {
             fileData.write(block.toByteArray());
         }
         return file.toByteArray();
+    }
+
+    // A palette whose index 0, the transparent one, comes before the colours
+    static int[] clearFirst(int[] colours) {
+        int[] palette = new int[colours.length + 1];
+        System.arraycopy(colours, 0, palette, 1, colours.length);
+        return palette;
     }
 
     static byte[] flatPng(int width, int height, int colour) {
