@@ -989,7 +989,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
             // Escape lines draw nothing; an 'n' escape only adds one line of vertical space.
             if ((textData[lineStart] & 255) == 254) {
                 char escapeCode = (char) textData[lineStart + 1];
-                if (escapeCode == 'n') {
+                if (escapeCode == 'n' && pageNum == firstLine) {
                     startY += fontHeight + 0;
                 } else if (escapeCode == 'c') {
                     alignFlag = 1;
@@ -1202,6 +1202,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
 
             dataOutputStream.close();
             byteArrayOutputStream.close();
+            recordStore.closeRecordStore();
             return true;
         } catch (Exception e1) {
             if (recordStore != null) {

@@ -47,7 +47,7 @@ final class Game {
             waitFor("the launcher", () -> !isGame(MIDletBridge.getCurrentMIDlet()), 5000);
             if (freshStore) {
                 try {
-                    // The game leaves its store open; a closed store can be deleted
+                    // The tests' own reads leave the store open; a closed store can be deleted
                     MIDletBridge.getRecordStoreManager().openRecordStore("croc_data", false).closeRecordStore();
                     MIDletBridge.getRecordStoreManager().deleteRecordStore("croc_data");
                 } catch (Exception noStore) {
