@@ -2018,6 +2018,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 // 32, 1 and 8 are the MIDP proportional face, bold style and small size; 17 is
                 // HCENTER | TOP.
                 Font font = Font.getFont(32, 1, 8);
+                g.setFont(font);
                 int charSize = font.getHeight() - 1;
 
                 g.setColor(-16747207);

@@ -90,7 +90,14 @@ public class MenuIT {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         assertEquals("Marsh Trail", midlet.getAppProperty("MIDlet-Name"));
         assertEquals("1.0.0", midlet.getAppProperty("MIDlet-Version"));
-        assertTrue(Game.count(Game.paint(), 0xFFFF00) > 300);
+        // The small bold font's glyphs are smoothed, so yellowish pixels count as text
+        int text = 0;
+        for (int pixel : Game.paint()) {
+            if ((pixel >> 16 & 255) > 128 && (pixel & 255) < 128) {
+                text++;
+            }
+        }
+        assertTrue("the developer lines: " + text, text > 300);
         Game.tap(Game.LEFT_SOFT);
         Game.waitForScreen(Game.MENU, 2000);
     }
