@@ -45,6 +45,21 @@ public class MenuIT {
         Game.tap(Game.FIRE);
         Game.waitForScreen(Game.BACKSTORY, 2000);
         assertTrue("the panels", Game.count(Game.paint(), 0x07557D) > 3000);
+        // A title longer than a line (here entry 9) wraps across the top panel, not off its left edge
+        short[] offsets = (short[]) Game.get("CrocCanvas", "textOffsets");
+        short start = offsets[21], end = offsets[22];
+        offsets[21] = offsets[9];
+        offsets[22] = offsets[10];
+        int[] shown = Game.paint();
+        offsets[22] = end;
+        offsets[21] = start;
+        int right = 0;
+        for (int i = 8 * 132; i < 40 * 132; i++) {
+            if ((shown[i] & 0xFFFFFF) == 0xFFFF00) {
+                right = Math.max(right, i % 132);
+            }
+        }
+        assertTrue("the wrapped title reaches x " + right, right > 90);
         assertEquals("Play becomes Continue", 18, items(0)[0]);
         Game.tap(Game.LEFT_SOFT);
         Game.waitForScreen(Game.GAME, 2000);
