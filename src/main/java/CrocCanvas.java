@@ -2140,7 +2140,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 g.fillRoundRect(0, 0, 131, backstoryVisibleH + 16, 8, 8);
                 g.setColor(-1);
                 g.drawRoundRect(0, 0, 131, backstoryVisibleH + 16, 8, 8);
-                drawWrappedText(g, textData, 132 - Math.min(measureText(textData, textOffsets[21], textOffsets[22]), 131) >> 1, 8);
+                drawWrappedText(g, textData, 132 - Math.min(measureText(textData, textOffsets[21], textOffsets[22]), wrapWidth) >> 1, 8);
                 // The connector lines start below each panel, using the text height it returns
                 // plus 16 pixels of padding.
                 int y = drawMenuPanelAt(g, 9, 0, 58);
