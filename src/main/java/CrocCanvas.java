@@ -986,7 +986,8 @@ public final class CrocCanvas extends Canvas implements Runnable {
 
             short lineStart = lineBreaks[lineIndex];
             short lineEnd = lineBreaks[lineIndex + 1];
-            // Escape lines draw nothing; an 'n' escape only adds one line of vertical space.
+            // Escape lines draw nothing; an 'n' escape only adds one line of vertical space, and only
+            // on the page shown.
             if ((textData[lineStart] & 255) == 254) {
                 char escapeCode = (char) textData[lineStart + 1];
                 if (escapeCode == 'n' && pageNum == firstLine) {
