@@ -185,12 +185,16 @@ final class Game {
         int before = where();
         hold(code, () -> where() != before);
         waitFor("the move to end", () -> still(p), 3000);
+        // The tick that ends the move goes on to what the player reached; let it finish
+        Thread.sleep(30);
     }
 
     // The 5 key in play: an attack, or a lunge, starts its cooldown
     static void attack() throws Exception {
         waitFor("the player to be ready", () -> of(player(), "cooldown") == 0, 3000);
         hold(FIVE, () -> of(player(), "cooldown") > 0);
+        // The cooldown starts before the tick settles the action; let it finish
+        Thread.sleep(30);
     }
 
     // Faces the way of the key, then moves the given number of cells
