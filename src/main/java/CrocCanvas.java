@@ -161,18 +161,17 @@ public final class CrocCanvas extends Canvas implements Runnable {
      * 10 ints.
      */
     private static final int[] readIntArray(DataInputStream dataInputStream) throws IOException {
-        int nbYNodes = dataInputStream.readInt() >> 2;
-        int[] palYtoC = new int[nbYNodes];
-        for (int ii = 0; ii < nbYNodes; ++ii) {
-            palYtoC[ii] = dataInputStream.readInt();
+        int count = dataInputStream.readInt() >> 2;
+        int[] values = new int[count];
+        for (int ii = 0; ii < count; ++ii) {
+            values[ii] = dataInputStream.readInt();
         }
-        return palYtoC;
+        return values;
     }
 
     // Variable-length byte array
     private static final byte[] readByteArray(DataInputStream dataInputStream) throws IOException {
-        byte[] resource = null;
-        resource = new byte[dataInputStream.readInt()];
+        byte[] resource = new byte[dataInputStream.readInt()];
         dataInputStream.readFully(resource);
         return resource;
     }
@@ -284,18 +283,18 @@ public final class CrocCanvas extends Canvas implements Runnable {
         int idat = findChunk(imageData, 1229209940, 8);
         // Skip the length, the type, then 2 zlib header bytes and the 5-byte stored-block header.
         // This lands on the filter byte of row 0.
-        int nodeOffset = idat + 4;
-        nodeOffset += 4;
-        nodeOffset += 1 + 2 + 4;
+        int pixelStart = idat + 4;
+        pixelStart += 4;
+        pixelStart += 1 + 2 + 4;
         // Each row has a leading filter byte, hence w + 1.
         int rowLen = w + 1;
 
         // Swap columns in place
-        int a = nodeOffset + 1, b = a + w - 1, stride = rowLen, total = stride * h;
+        int a = pixelStart + 1, b = a + w - 1, total = rowLen * h;
         // Swaps column pairs from the outside in, walking every row for each pair. With w = 5,
         // columns 0↔4 and 1↔3 swap and column 2 stays.
         for (int i = w >> 1; --i >= 0;) {
-            for (int j = h; --j >= 0; a += stride, b += stride) {
+            for (int j = h; --j >= 0; a += rowLen, b += rowLen) {
                 byte t = imageData[a];
                 imageData[a] = imageData[b];
                 imageData[b] = t;
@@ -308,16 +307,15 @@ public final class CrocCanvas extends Canvas implements Runnable {
         }
 
         int idatLen = findChunkLength(imageData, 1229209940, 8);
-        int fullLen = idatLen;
         // Data length minus the 2 zlib header bytes, the 5 block-header bytes and the 4 Adler
         // bytes leaves the raw scanline bytes.
-        int rawLen = fullLen - 2 - 5 - 4;
-        writeAdler(imageData, nodeOffset, rawLen);
-        nodeOffset -= 1 + 2 + 4;
-        nodeOffset -= 4;
+        int rawLen = idatLen - 2 - 5 - 4;
+        writeAdler(imageData, pixelStart, rawLen);
+        pixelStart -= 1 + 2 + 4;
+        pixelStart -= 4;
         // The CRC covers type (4) + block headers (7) + scanlines + Adler (4), which is the IDAT
         // length plus 4.
-        writeCrc(imageData, nodeOffset, 11 + rawLen + 4);
+        writeCrc(imageData, pixelStart, 11 + rawLen + 4);
     }
 
     /**
@@ -331,7 +329,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
     }
 
     // Paste src into dst with color-key transparency
-    public static final void copyPixels(byte[] src, byte[] dst, int srcX, int srcY, int w, int h, int dstX, int dstY, int flags) {
+    public static final void copyPixels(byte[] src, byte[] dst, int srcX, int srcY, int w, int h, int dstX, int dstY, int columnShift) {
         int srcIhdr = findChunk(src, 1229472850, 8);
         int si = srcIhdr + 8;
         int srcW = ((src[si] & 0xFF) << 24) + ((src[si + 1] & 0xFF) << 16) + ((src[si + 2] & 0xFF) << 8) + (src[si + 3] & 0xFF);
@@ -355,10 +353,10 @@ public final class CrocCanvas extends Canvas implements Runnable {
 
         // Column by column, each column walked down its rows
         for (int x = w; --x >= 0;) {
-            // Every other column moves down by flags rows, and the shifts add up. With flags 1 and
-            // w 4, the columns land 0, 1, 1 and 2 rows lower.
+            // Every other column moves down by columnShift rows, and the shifts add up. With
+            // columnShift 1 and w 4, the columns land 0, 1, 1 and 2 rows lower.
             if (x % 2 == 0) {
-                di += flags * (dstW + 1);
+                di += columnShift * (dstW + 1);
             }
             for (int y = h; --y >= 0;) {
                 if (src[si] != 0) {
@@ -530,21 +528,21 @@ public final class CrocCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The third argument is a byte count, not an end offset. The CRC of that range is stored
-     * big-endian in the 4 bytes right after it, which must be the chunk's CRC slot.
+     * The CRC of count bytes from offset is stored big-endian in the 4 bytes right after them,
+     * which must be the chunk's CRC slot.
      */
-    private static final void writeCrc(byte[] imageData, int offset, int endPtr) {
+    private static final void writeCrc(byte[] imageData, int offset, int count) {
         long c = 0xFFFFFFFFL;
         int cursor;
         if (!crcTableReady) {
             initCrcTable();
         }
-        for (int ii = 0; ii < endPtr; ++ii) {
+        for (int ii = 0; ii < count; ++ii) {
             // Each step mixes one byte into the low 8 bits and shifts the rest down by one byte.
             c = crcTable[(int) ((c ^ imageData[offset + ii] & 0xFF) & 0xFFL)] & 0xFFFFFFFFL ^ c >> 8;
         }
         c ^= 0xFFFFFFFFL;
-        cursor = offset + endPtr;
+        cursor = offset + count;
         imageData[cursor] = (byte) (c >> 24 & 0xFFL);
         imageData[cursor + 1] = (byte) (c >> 16 & 0xFFL);
         imageData[cursor + 2] = (byte) (c >> 8 & 0xFFL);
