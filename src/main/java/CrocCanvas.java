@@ -81,7 +81,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
     /**
      * Index of the page that drawWrappedText shows; layoutText resets it to 0.
      */
-    private static int firstLine;
+    private static int currentPage;
     private static int pageCount;
     /**
      * Line index where each page ends. The final entry is the total line count.
@@ -669,10 +669,10 @@ public final class CrocCanvas extends Canvas implements Runnable {
             for (idx = 0; idx < nbChars; idx++) {
                 char charcode = charcodes[idx];
                 int bucket = charcode & 15;
-                int[] buckets = glyphLookup[bucket];
+                int[] entries = glyphLookup[bucket];
                 int offset = offsets[bucket];
-                buckets[offset] = charcode;
-                buckets[offset + 1] = idx;
+                entries[offset] = charcode;
+                entries[offset + 1] = idx;
                 offsets[bucket] += 2;
             }
 
@@ -848,16 +848,16 @@ public final class CrocCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * endOffset is a character count starting at offset. A pixel of spacing follows every
-     * non-space character except the last, so "ab" measures width(a) + 1 + width(b).
+     * Measures count characters from offset. A pixel of spacing follows every non-space character
+     * except the last, so "ab" measures width(a) + 1 + width(b).
      */
-    private static final int measureChars(char[] textData, int offset, int endOffset) {
+    private static final int measureChars(char[] chars, int offset, int count) {
         int res = 0;
-        int ii = endOffset;
+        int ii = count;
         while (--ii >= 0) {
-            char cursor = textData[offset];
-            res += charWidth(cursor);
-            if (cursor != ' ' && ii != 0) {
+            char character = chars[offset];
+            res += charWidth(character);
+            if (character != ' ' && ii != 0) {
                 ++res;
             }
             ++offset;
@@ -922,23 +922,22 @@ public final class CrocCanvas extends Canvas implements Runnable {
     }
 
     // Draws characters, aligned by the anchor bits
-    private static final void drawChars(Graphics g, char[] textData, int startX, int startY, int align, int color) {
+    private static final void drawChars(Graphics g, char[] chars, int startX, int startY, int align, int color) {
         if ((align & alignMask) > 0) {
-            int textWidth = measureChars(textData, 0, textData.length);
-            // 8, 1, 32 and 2 are the MIDP RIGHT, HCENTER, BOTTOM and VCENTER anchor bits.
-            if ((align & 8) > 0) {
+            int textWidth = measureChars(chars, 0, chars.length);
+            if ((align & Graphics.RIGHT) > 0) {
                 startX -= textWidth;
-            } else if ((align & 1) > 0) {
+            } else if ((align & Graphics.HCENTER) > 0) {
                 startX -= textWidth >> 1;
             }
-            if ((align & 32) > 0) {
+            if ((align & Graphics.BOTTOM) > 0) {
                 startY -= fontHeight;
-            } else if ((align & 2) > 0) {
+            } else if ((align & Graphics.VCENTER) > 0) {
                 startY -= fontHeight >> 1;
             }
         }
         int offset = startX;
-        for (char character : textData) {
+        for (char character : chars) {
             if (character == ' ') {
                 offset += spaceWidth;
                 continue;
@@ -956,8 +955,8 @@ public final class CrocCanvas extends Canvas implements Runnable {
 
     // Full layout cycle
     private static final void layoutText(byte[] textData, int start, int end, int width, int height) {
-        firstLine = 0;
-        alignFlag = 20;
+        currentPage = 0;
+        alignFlag = Graphics.LEFT | Graphics.TOP;
         wrapWidth = width;
         visibleHeight = height;
         lineBreaks = splitLines(textData, start, end, wrapWidth);
@@ -970,14 +969,14 @@ public final class CrocCanvas extends Canvas implements Runnable {
         return visibleHeight;
     }
 
-    // Draws the lines of the page firstLine
+    // Draws the lines of the page currentPage
     private static final void drawWrappedText(Graphics g, byte[] textData, int startX, int startY) {
         int pageNum = 0;
         int lineIndex = 0;
         while (true) {
             if (lineIndex == pageBreaks[pageNum]) {
                 ++pageNum;
-                if (pageNum > firstLine) {
+                if (pageNum > currentPage) {
                     return;
                 }
             }
@@ -988,13 +987,13 @@ public final class CrocCanvas extends Canvas implements Runnable {
             // on the page shown.
             if ((textData[lineStart] & 255) == 254) {
                 char escapeCode = (char) textData[lineStart + 1];
-                if (escapeCode == 'n' && pageNum == firstLine) {
-                    startY += fontHeight + 0;
+                if (escapeCode == 'n' && pageNum == currentPage) {
+                    startY += fontHeight;
                 } else if (escapeCode == 'c') {
-                    alignFlag = 1;
+                    alignFlag = Graphics.HCENTER;
                 }
-            } else if (pageNum == firstLine) {
-                if (alignFlag == 1) {
+            } else if (pageNum == currentPage) {
+                if (alignFlag == Graphics.HCENTER) {
                     int textWidth = measureText(textData, lineStart, lineEnd);
                     int offsetX = startX + (wrapWidth >> 1) - (textWidth >> 1);
                     // Centred lines use half the wrap width minus half the text width, plus 2
@@ -1003,7 +1002,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 } else {
                     drawText(g, textData, lineStart, lineEnd, startX, startY, 16776960);
                 }
-                startY += fontHeight + 0;
+                startY += fontHeight;
             }
             ++lineIndex;
         }
@@ -1014,36 +1013,35 @@ public final class CrocCanvas extends Canvas implements Runnable {
         int length = lineBreaks.length - 1;
         pageBreaks = new int[25];
         int pageIndex = 0;
-        int offsetX = 0;
+        boolean pageFull = false;
         contentHeight = 0;
-        int offsetY = 0;
+        int pageHeight = 0;
 
         for (int ii = 0; ii < length; ++ii) {
-            int leftItem = lineBreaks[ii];
-            int rightItem = lineBreaks[ii + 1];
-            char cursor = 0;
-            if (rightItem - leftItem > 0 && (textData[leftItem] & 255) == 254) {
-                cursor = (char) textData[leftItem + 1];
+            int lineStart = lineBreaks[ii];
+            int lineEnd = lineBreaks[ii + 1];
+            char escapeCode = 0;
+            if (lineEnd - lineStart > 0 && (textData[lineStart] & 255) == 254) {
+                escapeCode = (char) textData[lineStart + 1];
             }
             int lineH = 0;
-            if (cursor == 0) {
-                lineH = fontHeight + 0;
-                if (lineH + offsetY > visibleHeight) {
-                    // offsetX acts only as a "page full" flag.
-                    offsetX = 1;
+            if (escapeCode == 0) {
+                lineH = fontHeight;
+                if (lineH + pageHeight > visibleHeight) {
+                    pageFull = true;
                 }
-                offsetY += lineH;
-            } else if (cursor == 'n') {
-                offsetY += fontHeight + 0;
+                pageHeight += lineH;
+            } else if (escapeCode == 'n') {
+                pageHeight += fontHeight;
             }
             // contentHeight ends up as the tallest page, counting the last one.
-            if ((offsetX != 0 || ii == length - 1) && offsetY > contentHeight) {
-                contentHeight = offsetY;
+            if ((pageFull || ii == length - 1) && pageHeight > contentHeight) {
+                contentHeight = pageHeight;
             }
-            if (offsetX != 0) {
+            if (pageFull) {
                 pageBreaks[pageIndex++] = ii;
-                offsetY = lineH;
-                offsetX = 0;
+                pageHeight = lineH;
+                pageFull = false;
             }
         }
 
@@ -1823,8 +1821,8 @@ public final class CrocCanvas extends Canvas implements Runnable {
                     clearKey();
                     // Pages through the current entry, then moves to the level's next entry, then
                     // returns to the previous screen.
-                    if (firstLine < pageCount) {
-                        ++firstLine;
+                    if (currentPage < pageCount) {
+                        ++currentPage;
                     } else if (menuIndex < levelLinks[selectedLevel] - 1) {
                         ++menuIndex;
                         layoutText(helpText, helpOffsets[9 + menuIndex], helpOffsets[9 + menuIndex + 1], 108, 26);
