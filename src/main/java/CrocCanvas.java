@@ -118,7 +118,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
     public static short[] helpOffsets;
 
     // Glyph index of '0'
-    private static int maxStat;
+    private static int zeroGlyph;
     private static int titleWidth;
 
     // Countdown that trims the end of the loading text
@@ -1096,8 +1096,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
             overlayImage = Image.createImage("/l.png");
 
             loadGlyphs("/f.dat");
-            // Character code 48 is '0'.
-            maxStat = findGlyph(48);
+            zeroGlyph = findGlyph('0');
             // An empty language name reads /m.dat from the root.
             setLanguage("");
 
@@ -1135,10 +1134,9 @@ public final class CrocCanvas extends Canvas implements Runnable {
      * byte count, text bytes, int entry count, then that many shorts.
      */
     private static final void setLanguage(String language) {
-        resourcePath = language.length() > 0 ? (new StringBuffer().append("/").append(language)).toString() : language;
+        resourcePath = language.length() > 0 ? "/" + language : language;
         try {
-            DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(
-                    (new StringBuffer().append(resourcePath).append("/m.dat")).toString()));
+            DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(resourcePath + "/m.dat"));
             textData = new byte[dataInputStream.readInt()];
             dataInputStream.readFully(textData);
             textOffsets = new short[dataInputStream.readInt()];
@@ -1220,7 +1218,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
             helpText = null;
             System.gc();
             DataInputStream dataInputStream = new DataInputStream(new Object().getClass()
-                    .getResourceAsStream((new StringBuffer().append(resourcePath).append("/h").append(playerIndex).append(".dat")).toString()));
+                    .getResourceAsStream(resourcePath + "/h" + playerIndex + ".dat"));
             helpText = new byte[dataInputStream.readInt()];
             dataInputStream.readFully(helpText);
             helpOffsets = new short[dataInputStream.readInt()];
@@ -1231,7 +1229,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
             dataInputStream = null;
             System.gc();
 
-            dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream((new StringBuffer().append("/g").append(playerIndex).append(".dat")).toString()));
+            dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream("/g" + playerIndex + ".dat"));
             Stage.readAssets(dataInputStream, assetOffset);
             Stage.readTiles(dataInputStream);
             dataInputStream.close();
@@ -1251,16 +1249,13 @@ public final class CrocCanvas extends Canvas implements Runnable {
         try {
             RecordStore recordStore = null;
             try {
-                DataInputStream dataInputStream = null;
-                ByteArrayInputStream byteArrayInputStream = null;
-
                 repaintNow();
                 // Passing false means a missing store throws. The catch below then resets progress
                 // and writes a fresh record.
                 recordStore = RecordStore.openRecordStore("croc_data", false);
                 byte[] data = new byte[recordStore.getRecordSize(1)];
-                byteArrayInputStream = new ByteArrayInputStream(data);
-                dataInputStream = new DataInputStream(byteArrayInputStream);
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+                DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 recordStore.getRecord(1, data, 0);
 
                 playerIndex = dataInputStream.readInt();
@@ -1294,7 +1289,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 introDone = true;
                 // With a save present, the first main-menu entry shows text entry 18 instead of 0,
                 // and the backstory is skipped.
-                menuItems[0][0] = (byte) 18;
+                menuItems[0][0] = 18;
                 GameData.values[201] = 0;
                 dataInputStream.close();
                 byteArrayInputStream.close();
@@ -1324,8 +1319,8 @@ public final class CrocCanvas extends Canvas implements Runnable {
             if (!soundOn) {
                 // Entry 3 is the label for sound off and entry 2 the label for sound on, in both
                 // menus that offer the toggle.
-                menuItems[2][1] = (byte) 3;
-                menuItems[1][1] = (byte) 3;
+                menuItems[2][1] = 3;
+                menuItems[1][1] = 3;
             }
 
             System.gc();
@@ -1571,11 +1566,11 @@ public final class CrocCanvas extends Canvas implements Runnable {
                                         case 1:
                                             soundOn = !soundOn;
                                             if (soundOn) {
-                                                menuItems[2][1] = (byte) 2;
-                                                menuItems[1][1] = (byte) 2;
+                                                menuItems[2][1] = 2;
+                                                menuItems[1][1] = 2;
                                             } else {
-                                                menuItems[2][1] = (byte) 3;
-                                                menuItems[1][1] = (byte) 3;
+                                                menuItems[2][1] = 3;
+                                                menuItems[1][1] = 3;
                                                 stopPlayer();
                                             }
                                             break;
@@ -1594,8 +1589,8 @@ public final class CrocCanvas extends Canvas implements Runnable {
                                         case 1:
                                             soundOn = !soundOn;
                                             if (soundOn) {
-                                                menuItems[2][1] = (byte) 2;
-                                                menuItems[1][1] = (byte) 2;
+                                                menuItems[2][1] = 2;
+                                                menuItems[1][1] = 2;
                                                 // Music restarts here only when there is no media
                                                 // API. With it, the player was already released when
                                                 // sound went off.
@@ -1603,8 +1598,8 @@ public final class CrocCanvas extends Canvas implements Runnable {
                                                     playMusic(6);
                                                 }
                                             } else {
-                                                menuItems[2][1] = (byte) 3;
-                                                menuItems[1][1] = (byte) 3;
+                                                menuItems[2][1] = 3;
+                                                menuItems[1][1] = 3;
                                                 stopPlayer();
                                             }
                                             break;
@@ -1897,8 +1892,8 @@ public final class CrocCanvas extends Canvas implements Runnable {
      * load step.
      */
     private static final void repaintNow() {
-        ((Canvas) Stage.canvas).repaint();
-        ((Canvas) Stage.canvas).serviceRepaints();
+        Stage.canvas.repaint();
+        Stage.canvas.serviceRepaints();
     }
 
     /**
@@ -1978,12 +1973,11 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 // HUD counters
                 g.drawImage(ammoImage, 66, 0, Graphics.LEFT | Graphics.TOP);
                 // 18 scores of up to 9 each give the 162 total.
-                String hudText = (new StringBuffer().append(GameData.values[202] & 0xff).append("/")).append(162).toString();
+                String hudText = (GameData.values[202] & 0xff) + "/162";
                 drawChars(g, hudText.toCharArray(), 103, 0, Graphics.HCENTER | Graphics.TOP, 16776960);
                 g.drawImage(scoreIcon, 8, 0, Graphics.LEFT | Graphics.TOP);
                 // Each of the two slots counts at most 8 toward the 16 total.
-                hudText = (new StringBuffer().append(Math.min(GameData.values[13], 8) + Math.min(GameData.values[14], 8))
-                        .append("/")).append(16).toString();
+                hudText = (Math.min(GameData.values[13], 8) + Math.min(GameData.values[14], 8)) + "/16";
                 drawChars(g, hudText.toCharArray(), 37, 0, Graphics.HCENTER | Graphics.TOP, 16776960);
                 drawSoftKeys(g, 3, -1);
                 break;
@@ -1994,8 +1988,8 @@ public final class CrocCanvas extends Canvas implements Runnable {
 
                 g.drawImage(healthImage, 16, 0, Graphics.LEFT | Graphics.TOP);
                 g.drawImage(ammoImage, 49, 0, Graphics.LEFT | Graphics.TOP);
-                drawGlyph(g, maxStat - GameData.values[1], 33, 0, 16776960);
-                drawGlyph(g, maxStat - GameData.values[0], 66, 0, 16776960);
+                drawGlyph(g, zeroGlyph - GameData.values[1], 33, 0, 16776960);
+                drawGlyph(g, zeroGlyph - GameData.values[0], 66, 0, 16776960);
                 if (GameData.values[2] > 0) {
                     g.drawImage(heartImage, 99, 0, Graphics.LEFT | Graphics.TOP);
                 }
@@ -2093,8 +2087,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                             g.drawImage(ammoImage, 33, 168, Graphics.HCENTER | Graphics.TOP);
                             // Slot index is stage + 9 * (player - 1); player 2 on stage 3 uses
                             // slot 12.
-                            String popup = (new StringBuffer().append(levelScores[currentStage + 9 * (playerIndex - 1)])
-                                    .append(" / 9")).toString();
+                            String popup = levelScores[currentStage + 9 * (playerIndex - 1)] + " / 9";
                             // Centres the text vertically in the 8-pixel strip at y 168;
                             // fontHeight 6 gives 169.
                             int textY = 168 + (8 - fontHeight >> 1);
@@ -2154,8 +2147,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 short bonusEnd = helpOffsets[0 + currentStage];
                 g.drawImage(ammoImage, 33, 176 - ammoImage.getHeight(), Graphics.HCENTER | Graphics.TOP);
                 if (currentStage <= 8) {
-                    String score = (new StringBuffer().append(levelScores[currentStage + 9 * (playerIndex - 1)])
-                            .append(" / 9")).toString();
+                    String score = levelScores[currentStage + 9 * (playerIndex - 1)] + " / 9";
                     int textY = 168 + (8 - fontHeight >> 1);
                     drawChars(g, score.toCharArray(), 66, textY, Graphics.HCENTER | Graphics.TOP, 16776960);
                 }
@@ -2369,14 +2361,14 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 System.gc();
             } else if (lastStage == 9) {
                 DataInputStream dataInputStream = new DataInputStream(new Object().getClass()
-                        .getResourceAsStream((new StringBuffer().append("/g").append(playerIndex).append(".dat")).toString()));
+                        .getResourceAsStream("/g" + playerIndex + ".dat"));
                 Stage.readAssets(dataInputStream, assetOffset);
                 dataInputStream.close();
                 dataInputStream = null;
                 System.gc();
             }
 
-            Stage.load((new StringBuffer().append("/s").append(playerIndex).append(".dat")).toString(), currentStage);
+            Stage.load("/s" + playerIndex + ".dat", currentStage);
 
         } catch (Exception e) {}
         Stage.setFocus(-1, Stage.spawnPoints[0]);
