@@ -95,9 +95,9 @@ public final class CrocCanvas extends Canvas implements Runnable {
 
     // HUD images
     private static Image healthImage;
-    private static Image ammoImage;
+    private static Image itemImage;
     private static Image heartImage;
-    private static Image scoreIcon;
+    private static Image specialImage;
 
     // Menu state
     private static int menuGroup;
@@ -1332,9 +1332,9 @@ public final class CrocCanvas extends Canvas implements Runnable {
             }
 
             healthImage = readImage(dataInputStream);
-            ammoImage = readImage(dataInputStream);
+            itemImage = readImage(dataInputStream);
             heartImage = readImage(dataInputStream);
-            scoreIcon = readImage(dataInputStream);
+            specialImage = readImage(dataInputStream);
             Image indicatorSheet = readImage(dataInputStream);
 
             // Cut the soft-key icons out of one sheet
@@ -1971,11 +1971,11 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 }
 
                 // HUD counters
-                g.drawImage(ammoImage, 66, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(itemImage, 66, 0, Graphics.LEFT | Graphics.TOP);
                 // 18 scores of up to 9 each give the 162 total.
                 String hudText = (GameData.values[202] & 0xff) + "/162";
                 drawChars(g, hudText.toCharArray(), 103, 0, Graphics.HCENTER | Graphics.TOP, 16776960);
-                g.drawImage(scoreIcon, 8, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(specialImage, 8, 0, Graphics.LEFT | Graphics.TOP);
                 // Each of the two slots counts at most 8 toward the 16 total.
                 hudText = (Math.min(GameData.values[13], 8) + Math.min(GameData.values[14], 8)) + "/16";
                 drawChars(g, hudText.toCharArray(), 37, 0, Graphics.HCENTER | Graphics.TOP, 16776960);
@@ -1987,7 +1987,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 Stage.draw(g);
 
                 g.drawImage(healthImage, 16, 0, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(ammoImage, 49, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(itemImage, 49, 0, Graphics.LEFT | Graphics.TOP);
                 drawGlyph(g, zeroGlyph - GameData.values[1], 33, 0, 16776960);
                 drawGlyph(g, zeroGlyph - GameData.values[0], 66, 0, 16776960);
                 if (GameData.values[2] > 0) {
@@ -2006,17 +2006,15 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 break;
 
             case CREDITS: {
-                // 32, 1 and 8 are the MIDP proportional face, bold style and small size; 17 is
-                // HCENTER | TOP.
-                Font font = Font.getFont(32, 1, 8);
+                Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 g.setFont(font);
                 int charSize = font.getHeight() - 1;
 
                 g.setColor(-16747207);
                 g.fillRect(0, 0, 132, 176);
                 g.setColor(16776960);
-                g.drawString("DEVELOPER", 66, charSize, 17);
-                g.drawString("Example Games", 66, charSize * 2, 17);
+                g.drawString("DEVELOPER", 66, charSize, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("Example Games", 66, charSize * 2, Graphics.HCENTER | Graphics.TOP);
                 g.drawString("Co.", 66, charSize * 3, Graphics.HCENTER | Graphics.TOP);
                 g.drawString("APPLICATION", 66, charSize * 5, Graphics.HCENTER | Graphics.TOP);
                 g.drawString(midlet.getAppProperty("MIDlet-Name"), 66, charSize * 6, Graphics.HCENTER | Graphics.TOP);
@@ -2084,7 +2082,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                         strStart = textOffsets[17];
                         strEnd = textOffsets[18];
                         if (currentStage <= 8) {
-                            g.drawImage(ammoImage, 33, 168, Graphics.HCENTER | Graphics.TOP);
+                            g.drawImage(itemImage, 33, 168, Graphics.HCENTER | Graphics.TOP);
                             // Slot index is stage + 9 * (player - 1); player 2 on stage 3 uses
                             // slot 12.
                             String popup = levelScores[currentStage + 9 * (playerIndex - 1)] + " / 9";
@@ -2103,7 +2101,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
 
                 int textWidth = measureText(textData, strStart, strEnd);
                 int x = 132 - textWidth >> 1;
-                int yBase = 88 + (2 - Math.abs(4 - animTick)) * 1;
+                int yBase = 88 + (2 - Math.abs(4 - animTick));
                 for (int ii = strStart; ii < strEnd; ++ii) {
                     int cursor = textData[ii] & 255;
                     drawText(g, textData, ii, ii + 1, x, yBase, 16776960);
@@ -2143,25 +2141,25 @@ public final class CrocCanvas extends Canvas implements Runnable {
 
             case BONUS_INTRO: {
                 Stage.draw(g);
-                short toyIdx = helpOffsets[0 + currentStage - 1];
-                short bonusEnd = helpOffsets[0 + currentStage];
-                g.drawImage(ammoImage, 33, 176 - ammoImage.getHeight(), Graphics.HCENTER | Graphics.TOP);
+                short nameStart = helpOffsets[currentStage - 1];
+                short nameEnd = helpOffsets[currentStage];
+                g.drawImage(itemImage, 33, 176 - itemImage.getHeight(), Graphics.HCENTER | Graphics.TOP);
                 if (currentStage <= 8) {
                     String score = levelScores[currentStage + 9 * (playerIndex - 1)] + " / 9";
                     int textY = 168 + (8 - fontHeight >> 1);
                     drawChars(g, score.toCharArray(), 66, textY, Graphics.HCENTER | Graphics.TOP, 16776960);
                 }
-                String firstWord = new String(decodeText(helpText, toyIdx, bonusEnd));
+                String firstWord = new String(decodeText(helpText, nameStart, nameEnd));
                 int wordEnd = firstWord.indexOf(" ");
                 if (wordEnd < 0) {
-                    wordEnd = bonusEnd - toyIdx;
+                    wordEnd = nameEnd - nameStart;
                 }
                 // Bob amount ranges from -4 to 4 as animTick cycles 0..7.
-                int yOffset = (2 - Math.abs(4 - animTick)) * 1 << 1;
+                int yOffset = (2 - Math.abs(4 - animTick)) << 1;
                 int lineHeight = fontHeight + 4;
-                int x = 132 - measureText(helpText, toyIdx, toyIdx + wordEnd) >> 1;
+                int x = 132 - measureText(helpText, nameStart, nameStart + wordEnd) >> 1;
                 int wrapCount = 0;
-                for (int ii = toyIdx; ii < bonusEnd; ++ii) {
+                for (int ii = nameStart; ii < nameEnd; ++ii) {
                     if ((helpText[ii] & 255) == 255) {
                         ++wrapCount;
                     }
@@ -2170,13 +2168,13 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 // times lineHeight.
                 int lineY = 176 - lineHeight * wrapCount >> 1;
                 lineY += yOffset >> 1;
-                for (int ii = toyIdx; ii < bonusEnd; ++ii) {
+                for (int ii = nameStart; ii < nameEnd; ++ii) {
                     int cursor = helpText[ii] & 255;
                     drawText(g, helpText, ii, ii + 1, x, lineY, 16776960);
                     if (cursor == 255) {
-                        wordEnd = new String(decodeText(helpText, ii + 1, bonusEnd)).indexOf(" ");
+                        wordEnd = new String(decodeText(helpText, ii + 1, nameEnd)).indexOf(" ");
                         if (wordEnd < 0) {
-                            wordEnd = bonusEnd - ii - 1;
+                            wordEnd = nameEnd - ii - 1;
                         }
                         x = 132 - measureText(helpText, ii + 1, ii + 1 + wordEnd) >> 1;
                         lineY += lineHeight;
@@ -2184,7 +2182,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                         x += glyphWidths[helpText[ii] & 255] + 1;
                     }
                     // Even and odd glyphs move in opposite directions.
-                    if ((ii - toyIdx & 1) == 0) {
+                    if ((ii - nameStart & 1) == 0) {
                         lineY -= yOffset;
                         continue;
                     }
