@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J17: the PNG helpers of the running game's CrocCanvas.
+ * The PNG helpers of the running game's CrocCanvas.
  */
 public class ImageIT {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J4 main menu, J5 backstory, J13 options, J14 credits, J15 quit and J16 interruption.
+ * The main menu, the backstory, the options, the credits, quitting and an interruption.
  */
 public class MenuIT {
 

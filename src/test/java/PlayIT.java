@@ -9,9 +9,10 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J6-J12 on the hub of player 2, which starts at cell (7, 4) facing down: a critter below, the
- * help sign above, door 128 up-left, the hint right of the sign, door 136 right of that, an egg
- * two cells right and a guard beyond it; 137 and 255 two cells below, left and right.
+ * Play, pause, help, bonus stages, stage and game end and the player switch, on the hub of
+ * player 2, which starts at cell (7, 4) facing down: a critter below, the help sign above, door
+ * 128 up-left, the hint right of the sign, door 136 right of that, an egg two cells right and a
+ * guard beyond it; 137 and 255 two cells below, left and right.
  */
 public class PlayIT {
 

@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J3: the first run writes the record, and the next start reads the progress back.
+ * Progress kept: the first run writes the record, and the next start reads the progress back.
  */
 public class ProgressIT {
 

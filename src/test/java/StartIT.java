@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * J1 start and J2 choose a language, from the JAD as a user starts the game.
+ * The start and the choice of a language, from the JAD as a user starts the game.
  */
 public class StartIT {
 
