@@ -742,10 +742,10 @@ public final class CrocCanvas extends Canvas implements Runnable {
                     char glyphChar = ' ';
                     int bucket = 16;
                     while (--bucket >= 0) {
-                        int[] ls = glyphLookup[bucket];
-                        for (int i = ls.length - 2; i >= 0; i -= 2) {
-                            if (charCode == ls[i + 1]) {
-                                glyphChar = (char) ls[i];
+                        int[] entries = glyphLookup[bucket];
+                        for (int i = entries.length - 2; i >= 0; i -= 2) {
+                            if (charCode == entries[i + 1]) {
+                                glyphChar = (char) entries[i];
                                 break;
                             }
                         }
