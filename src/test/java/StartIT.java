@@ -67,5 +67,7 @@ public class StartIT {
         Game.waitFor("German", () -> "/de".equals(Game.get("CrocCanvas", "resourcePath")), 5000);
         assertEquals("Laden...", text(5));
         assertEquals("Spielen", text(0));
+        // The next test's start ends this game: let the load finish first
+        Game.waitForScreen(Game.MENU, 15000);
     }
 }
